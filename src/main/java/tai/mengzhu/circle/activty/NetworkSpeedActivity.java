@@ -213,8 +213,8 @@ public class NetworkSpeedActivity extends AdActivity {
 
     @Override
     protected void initViews() {
-        topBar.o("网络测速");
-        topBar.j().setOnClickListener(v -> {
+        topBar.setTitle("网络测速");
+        topBar.addLeftBackImageButton().setOnClickListener(v -> {
             onBackClicked(v);
         });
         speedInfo = new Info();
