@@ -96,7 +96,7 @@ public class NetworkSpeedActivity extends AdActivity {
         if (speedKB >= 0 && speedKB <= 512) {
             angle = (double) (speedKB * 15 / 128);
         } else if (speedKB >= 512 && speedKB <= 1024) {
-            angle = 60d + (speedKB * 15 / 256);
+            angle = 60d + ((speedKB - 512) * 15 / 256);
         } else if (speedKB >= 1024 && speedKB <= 3072) {
             angle = 90d + (speedKB * 10 / 1024);
         } else if (speedKB >= 3072 && speedKB <= 5120) {
@@ -261,7 +261,7 @@ public class NetworkSpeedActivity extends AdActivity {
         @Override
         public void run() {
             try {
-                String url = "https://www.apple.com/105/media/cn/iphone-x/2017/01df5b43-28e4-4848-bf20-490c34a926a7/films/feature/iphone-x-feature-cn-20170912_1280x720h.mp4";    //用来下载的文件地址
+                String url = System.getProperty("speedtest.url", "https://www.apple.com/105/media/cn/iphone-x/2017/01df5b43-28e4-4848-bf20-490c34a926a7/films/feature/iphone-x-feature-cn-20170912_1280x720h.mp4");    //用来下载的文件地址
                 URL temp = new URL(url);
                 URLConnection uc;
                 uc = temp.openConnection();
