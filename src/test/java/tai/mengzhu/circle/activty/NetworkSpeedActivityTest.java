@@ -78,7 +78,7 @@ public class NetworkSpeedActivityTest {
         // Robolectric's NetworkInfo has no type name of its own.
         ReflectionHelpers.setField(network, "mTypeName", "WIFI");
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        NetworkSpeedActivity activity = startServingAndOpen(4 << 20, 64 << 10, 0);
+        NetworkSpeedActivity activity = startServingAndOpen(4 << 20, 64 << 10, 1);
 
         activity.btn.performClick();
         idleUntil(() -> activity.btn.getText().toString().equals("停止测试"));
@@ -96,7 +96,6 @@ public class NetworkSpeedActivityTest {
         NetworkSpeedActivity activity = startServingAndOpen(10 << 20, 1024, 10);
         activity.btn.performClick();
         idleUntil(() -> activity.btn.getText().toString().equals("停止测试"));
-        Thread.sleep(300);
         List<Thread> running = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof NetworkSpeedActivity.DownloadThread || thread instanceof NetworkSpeedActivity.SpeedMonitorThread) {
