@@ -98,7 +98,7 @@ public class NetworkSpeedActivity extends AdActivity {
         } else if (speedKB >= 512 && speedKB <= 1024) {
             angle = 60d + ((speedKB - 512) * 15 / 256);
         } else if (speedKB >= 1024 && speedKB <= 3072) {
-            angle = 90d + (speedKB * 10 / 1024);
+            angle = 90d + ((speedKB - 1024) * 15 / 1024);
         } else if (speedKB >= 3072 && speedKB <= 5120) {
             angle = 120d + (speedKB / 1024 - 3) * 15;
         } else if (speedKB >= 5120 && speedKB <= 10240) {
@@ -138,8 +138,8 @@ public class NetworkSpeedActivity extends AdActivity {
 
     private String formatMbps(double speed) {
         DecimalFormat df = new DecimalFormat("0.00");
-        // Divides bytes twice by 1024, e.g. 2,097,152 -> "2.00Mbps".
-        double v = speed / 1024 / 1024;
+        // Bytes times 8 are bits, divided twice by 1024, e.g. 262,144 -> "2.00Mbps".
+        double v = speed * 8 / 1024 / 1024;
         return df.format(v) + "Mbps";
     }
 
@@ -160,7 +160,7 @@ public class NetworkSpeedActivity extends AdActivity {
     private void toggleSpeedTest() {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        String strType = activeNetworkInfo.getTypeName();
+        String strType = activeNetworkInfo == null ? "NONE" : activeNetworkInfo.getTypeName();
         tv_type.setText(strType);
         String ipAddress = IpAddressUtils.getIpAddress(context);
         tvIp.setText(ipAddress);
@@ -183,8 +183,7 @@ public class NetworkSpeedActivity extends AdActivity {
             speedInfo.hadfinishByte = 0;
             speedInfo.speed = 0;
             // Non-zero so the monitor's hadfinishByte < totalByte check passes until the download
-            // replaces it with the real length. getContentLength gives -1 when the length is
-            // unknown, which ends the monitor loop.
+            // replaces it with the real length, or with Long.MAX_VALUE while the length is unknown.
             speedInfo.totalByte = 1024;
             downloadThread = new DownloadThread();
             speedMonitor = new SpeedMonitorThread();
@@ -246,8 +245,11 @@ public class NetworkSpeedActivity extends AdActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops SpeedMonitorThread at its next loop check.
+        // Stops SpeedMonitorThread at its next loop check, and DownloadThread after its next read.
         resumed = false;
+        if (null != downloadThread) {
+            downloadThread.interrupt();
+        }
 
     }
 
@@ -266,37 +268,44 @@ public class NetworkSpeedActivity extends AdActivity {
                 URLConnection uc;
                 uc = temp.openConnection();
                 uc.connect();
-                speedInfo.totalByte = uc.getContentLength();
+                // getContentLength gives -1 when the server sends no length; the end of the stream
+                // then sets it.
+                speedInfo.totalByte = uc.getContentLength() < 0 ? Long.MAX_VALUE : uc.getContentLength();
                 //创建一个读取连接网址流对象并使用带缓冲区的类来封装这个节点流
-                BufferedInputStream bis = new BufferedInputStream(temp.openStream());
-                byte[] bt = new byte[1024];
-                int size = 0;
-                speedInfo.hadfinishByte = 0;
-                long start_time = System.currentTimeMillis();
+                try (BufferedInputStream bis = new BufferedInputStream(uc.getInputStream())) {
+                    byte[] bt = new byte[1024];
+                    int size = 0;
+                    speedInfo.hadfinishByte = 0;
+                    long start_time = System.currentTimeMillis();
 
-                while (-1 != (size = bis.read(bt))) {
-                    if (isInterrupted()) {
-                        break;
+                    while (-1 != (size = bis.read(bt))) {
+                        if (isInterrupted()) {
+                            break;
+                        }
+                        long end_time = System.currentTimeMillis();
+                        // Runs after the interrupt check, so the chunk read just before a stop is not
+                        // counted.
+                        speedInfo.hadfinishByte += size;
+                        long pass_time = end_time - start_time;
+                        // Avoids dividing by zero when the first chunk arrives within the same
+                        // millisecond.
+                        if (pass_time != 0) {
+                            // Integer bytes per millisecond, times 1000 for bytes per second: 50,000
+                            // bytes in 40 ms -> 1250 -> 1,250,000. The result is always a multiple of
+                            // 1000.
+                            long speed = speedInfo.hadfinishByte / pass_time;
+                            speedInfo.speed = speed * 1000;
+                        }
                     }
-                    long end_time = System.currentTimeMillis();
-                    // Runs after the interrupt check, so the chunk read just before a stop is not
-                    // counted.
-                    speedInfo.hadfinishByte += size;
-                    long pass_time = end_time - start_time;
-                    // Avoids dividing by zero when the first chunk arrives within the same
-                    // millisecond.
-                    if (pass_time != 0) {
-                        // Integer bytes per millisecond, times 1000 for bytes per second: 50,000
-                        // bytes in 40 ms -> 1250 -> 1,250,000. The result is always a multiple of
-                        // 1000.
-                        long speed = speedInfo.hadfinishByte / pass_time;
-                        speedInfo.speed = speed * 1000;
+                    if (size == -1) {
+                        speedInfo.totalByte = speedInfo.hadfinishByte;
                     }
                 }
-                bis.close();
 
             } catch (Exception e) {
                 Log.e("", "run: ", e);
+                // Ends the monitor loop, which then sends the finished message.
+                speedInfo.totalByte = speedInfo.hadfinishByte;
             }
 
         }

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -78,7 +79,7 @@ public class NetworkSpeedActivityTest {
         // Robolectric's NetworkInfo has no type name of its own.
         ReflectionHelpers.setField(network, "mTypeName", "WIFI");
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        NetworkSpeedActivity activity = startServingAndOpen(4 << 20, 64 << 10, 1);
+        NetworkSpeedActivity activity = startServingAndOpen(4 << 20, 64 << 10, 1).get();
 
         activity.btn.performClick();
         idleUntil(() -> activity.btn.getText().toString().equals("停止测试"));
@@ -92,28 +93,47 @@ public class NetworkSpeedActivityTest {
     }
 
     @Test
-    public void pressingAgainStopsBothThreads() throws Exception {
-        NetworkSpeedActivity activity = startServingAndOpen(10 << 20, 1024, 10);
-        activity.btn.performClick();
-        idleUntil(() -> activity.btn.getText().toString().equals("停止测试"));
-        List<Thread> running = new ArrayList<>();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof NetworkSpeedActivity.DownloadThread || thread instanceof NetworkSpeedActivity.SpeedMonitorThread) {
-                running.add(thread);
-            }
-        }
-        assertEquals(2, running.size());
+    public void startWithNoNetworkAndNoServerEndsTheTest() throws Exception {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        NetworkSpeedActivity activity = startServingAndOpen(0, 1, 0).get();
+        server.stop(0);
 
         activity.btn.performClick();
+        idleUntil(() -> activity.btn.getText().toString().equals("停止测试"));
+        assertEquals("NONE", activity.tv_type.getText().toString());
         idleUntil(() -> activity.btn.getText().toString().equals("开始测试"));
-        for (Thread thread : running) {
-            thread.join(5000);
-            assertFalse(thread.getClass().getSimpleName(), thread.isAlive());
+    }
+
+    @Test
+    public void stoppingOrLeavingEndsBothThreads() throws Exception {
+        ActivityController<NetworkSpeedActivity> screen = startServingAndOpen(10 << 20, 1024, 10);
+        NetworkSpeedActivity activity = screen.get();
+        for (int leave = 0; leave < 2; leave++) {
+            activity.btn.performClick();
+            idleUntil(() -> activity.btn.getText().toString().equals("停止测试"));
+            List<Thread> running = new ArrayList<>();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof NetworkSpeedActivity.DownloadThread || thread instanceof NetworkSpeedActivity.SpeedMonitorThread) {
+                    running.add(thread);
+                }
+            }
+            assertEquals(2, running.size());
+
+            if (leave == 0) {
+                activity.btn.performClick();
+                idleUntil(() -> activity.btn.getText().toString().equals("开始测试"));
+            } else {
+                screen.pause().stop().destroy();
+            }
+            for (Thread thread : running) {
+                thread.join(5000);
+                assertFalse(thread.getClass().getSimpleName(), thread.isAlive());
+            }
         }
     }
 
     @Test
-    public void gaugeBandsMeetAtTheirEdgesAndNeverTurnBack() throws Exception {
+    public void speedShowsInMegabitsAndOnAGaugeThatNeverTurnsBack() throws Exception {
         NetworkSpeedActivity activity = Robolectric.buildActivity(NetworkSpeedActivity.class).setup().get();
         Method speedToAngle = NetworkSpeedActivity.class.getDeclaredMethod("speedToAngle", double.class);
         speedToAngle.setAccessible(true);
@@ -128,6 +148,10 @@ public class NetworkSpeedActivityTest {
             assertTrue("speed " + speedKB, angle >= last);
             last = angle;
         }
+        Method formatMbps = NetworkSpeedActivity.class.getDeclaredMethod("formatMbps", double.class);
+        formatMbps.setAccessible(true);
+        // 262,144 bytes per second are 2 megabits per second.
+        assertEquals("2.00Mbps", formatMbps.invoke(activity, 262144d));
     }
 
     /** Reports every uid as supported, so that the traffic totals reach measureSpeed. */
@@ -159,9 +183,8 @@ public class NetworkSpeedActivityTest {
     }
 
     /** Serves length bytes at speedtest.url in chunks with pauses between, then opens the screen. */
-    private NetworkSpeedActivity startServingAndOpen(int length, int chunk, long pauseMillis) throws IOException {
+    private ActivityController<NetworkSpeedActivity> startServingAndOpen(int length, int chunk, long pauseMillis) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // The screen opens the address twice, the second time while the first is still open.
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/file", exchange -> {
             exchange.sendResponseHeaders(200, length);
@@ -176,7 +199,7 @@ public class NetworkSpeedActivityTest {
         });
         server.start();
         System.setProperty("speedtest.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/file");
-        return Robolectric.buildActivity(NetworkSpeedActivity.class).setup().get();
+        return Robolectric.buildActivity(NetworkSpeedActivity.class).setup();
     }
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
