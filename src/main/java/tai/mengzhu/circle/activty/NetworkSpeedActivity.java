@@ -270,7 +270,8 @@ public class NetworkSpeedActivity extends AdActivity {
                 uc.connect();
                 // getContentLength gives -1 when the server sends no length; the end of the stream
                 // then sets it.
-                speedInfo.totalByte = uc.getContentLength() < 0 ? Long.MAX_VALUE : uc.getContentLength();
+                long length = uc.getContentLength();
+                speedInfo.totalByte = length < 0 ? Long.MAX_VALUE : length;
                 //创建一个读取连接网址流对象并使用带缓冲区的类来封装这个节点流
                 try (BufferedInputStream bis = new BufferedInputStream(uc.getInputStream())) {
                     byte[] bt = new byte[1024];
