@@ -99,7 +99,8 @@ public class NetworkSpeedActivityTest {
         server.stop(0);
 
         activity.btn.performClick();
-        idleUntil(() -> activity.btn.getText().toString().equals("停止测试"));
+        // Runs the posted start; the refused download can end the test within this same idle.
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("NONE", activity.tv_type.getText().toString());
         idleUntil(() -> activity.btn.getText().toString().equals("开始测试"));
     }
