@@ -94,7 +94,7 @@ public class NetworkSpeedActivity extends AdActivity {
     private int speedToAngle(double speedKB) {
         double angle;
         if (speedKB >= 0 && speedKB <= 512) {
-            angle = (double) (speedKB * 15 / 128);
+            angle = speedKB * 15 / 128;
         } else if (speedKB >= 512 && speedKB <= 1024) {
             angle = 60d + ((speedKB - 512) * 15 / 256);
         } else if (speedKB >= 1024 && speedKB <= 3072) {
@@ -264,9 +264,7 @@ public class NetworkSpeedActivity extends AdActivity {
         public void run() {
             try {
                 String url = System.getProperty("speedtest.url", "https://www.apple.com/105/media/cn/iphone-x/2017/01df5b43-28e4-4848-bf20-490c34a926a7/films/feature/iphone-x-feature-cn-20170912_1280x720h.mp4");    //用来下载的文件地址
-                URL temp = new URL(url);
-                URLConnection uc;
-                uc = temp.openConnection();
+                URLConnection uc = new URL(url).openConnection();
                 uc.connect();
                 // getContentLength gives -1 when the server sends no length; the end of the stream
                 // then sets it.
@@ -323,7 +321,6 @@ public class NetworkSpeedActivity extends AdActivity {
                     sleep(1000);//每隔一秒检测一次
                     speedsum += speedInfo.speed;
                     count = count + 1.0;
-                    double cur_speed = speedInfo.speed;
                     // Mean of the one-second samples, not total bytes over total time.
                     double ave_speed = speedsum / count;
 
