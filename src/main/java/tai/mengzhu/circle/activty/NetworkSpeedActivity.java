@@ -114,21 +114,21 @@ public class NetworkSpeedActivity extends AdActivity {
   //mark 网络测速
     public static String measureSpeed(int uid) {
 
-        long nowTotalRxBytes = getTotalRxKb(uid);
-        long nowTotalTxBytes = getTotalTxKb(uid);
+        long nowTotalRxKb = getTotalRxKb(uid);
+        long nowTotalTxKb = getTotalTxKb(uid);
         long nowTimeStamp = System.currentTimeMillis();
-        Log.d("SpeedTest", "网络-x----速度-nowTotalTxBytes:"+nowTotalTxBytes+
-                " 时间："+(nowTimeStamp - lastSampleTime)+"差量："+ (nowTotalTxBytes - lastTxKb)+ " nowTotalTxBytes:"+ nowTotalTxBytes+" lastTotalTxBytes:"+lastTxKb);
+        Log.d("SpeedTest", "网络-x----速度-nowTotalTxBytes:"+nowTotalTxKb+
+                " 时间："+(nowTimeStamp - lastSampleTime)+"差量："+ (nowTotalTxKb - lastTxKb)+ " nowTotalTxBytes:"+ nowTotalTxKb+" lastTotalTxBytes:"+lastTxKb);
 
         // Counters are in KB and the interval in ms, so multiplying by 1000 gives KB/s, e.g. 300
         // KB over 1500 ms -> 200.
-        long speedKBRx = ((nowTotalRxBytes - lastRxKb) * 1000 / (nowTimeStamp - lastSampleTime));
-        long speedKBTx = (((nowTotalTxBytes - lastTxKb) * 1000) / (nowTimeStamp - lastSampleTime));
+        long speedKBRx = ((nowTotalRxKb - lastRxKb) * 1000 / (nowTimeStamp - lastSampleTime));
+        long speedKBTx = (((nowTotalTxKb - lastTxKb) * 1000) / (nowTimeStamp - lastSampleTime));
 
         // Updated after computing, so each call measures the delta since the previous call.
         lastSampleTime = nowTimeStamp;
-        lastRxKb = nowTotalRxBytes;
-        lastTxKb = nowTotalTxBytes;
+        lastRxKb = nowTotalRxKb;
+        lastTxKb = nowTotalTxKb;
         String netSpeed = speedKBRx + " kB/s";
         Log.d("SpeedTest", "网络-x-速度下行:" + speedKBRx + " kB/s 上行:" + speedKBTx + " kB/s");
 
